@@ -17,8 +17,8 @@ public class GoogleQueryBuilder {
     public static enum BuilderType {TRANSLATION, GETTING_SUPPORTED_LANGS, ACCESS_TOKEN}
     
     private static final String GRANT_TYPE = "refresh_token";
-    private static final String API_URL = "https://translation.googleapis.com/";
-    private static final String API_OAUTH_URL = "https://oauth2.googleapis.com/";
+    private static final String API_URL = System.getProperty("google.translate.apiUrl", "https://translation.googleapis.com/"); //$NON-NLS-1$ //$NON-NLS-2$
+    private static final String API_OAUTH_URL = System.getProperty("google.translate.oauthUrl", "https://oauth2.googleapis.com/"); //$NON-NLS-1$ //$NON-NLS-2$
     private static final String APPLICATION_JSON = "application/json";
     private static final String API_VERSION = "v3"; 
     private static final String PATH_PARAMETR_PREFIX_PROJECT = "projects";
@@ -124,7 +124,7 @@ public class GoogleQueryBuilder {
     	 if (builderType == BuilderType.ACCESS_TOKEN) {
     		 uri = URI.create(API_OAUTH_URL);
     		 uriBuilder = new URIBuilder();
-    		 uriBuilder.setHost(uri.getHost()).setScheme(uri.getScheme());
+    		 uriBuilder.setHost(uri.getHost()).setPort(uri.getPort()).setScheme(uri.getScheme());
     		 uriBuilder.setPath(TOKEN_PATH);
     		 request.setMimeType(MIME_TYPE);
              request.setClientId(clientID);
@@ -144,7 +144,7 @@ public class GoogleQueryBuilder {
     		 builder.header("Authorization", tokenType + " " + tokenText);
     		 uri = URI.create(API_URL);
     		 uriBuilder = new URIBuilder();
-    		 uriBuilder.setHost(uri.getHost()).setScheme(uri.getScheme());
+    		 uriBuilder.setHost(uri.getHost()).setPort(uri.getPort()).setScheme(uri.getScheme());
     		 if (builderType == BuilderType.TRANSLATION) { 
     			 request.setMimeType(MIME_TYPE);
 	             request.setSourceLanguageCode(sourceLocale);
