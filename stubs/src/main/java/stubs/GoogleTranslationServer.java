@@ -2,6 +2,7 @@
 // requests GoogleQueryBuilder sends, translating word by word through stubs/dictionary.tsv.
 package stubs;
 
+import com.e1c.langtool.google.GooglePreferenceConstants;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -26,14 +27,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class GoogleTranslationServer {
-	private static final String PREFIX = "google.translate."; //$NON-NLS-1$
 	private static final Pattern WORD = Pattern.compile("\\p{L}+"); //$NON-NLS-1$
 	private static final Pattern PROJECT_PATH = Pattern.compile("/v3/projects/([^/]+)/locations/[^/:]+(.*)"); //$NON-NLS-1$
 
-	private final String clientId = System.getProperty(PREFIX + "clientId", "default"); //$NON-NLS-1$ //$NON-NLS-2$
-	private final String clientSecret = System.getProperty(PREFIX + "clientSecret", "default"); //$NON-NLS-1$ //$NON-NLS-2$
-	private final String refreshToken = System.getProperty(PREFIX + "refreshToken", "default"); //$NON-NLS-1$ //$NON-NLS-2$
-	private final String projectID = System.getProperty(PREFIX + "projectID", "default"); //$NON-NLS-1$ //$NON-NLS-2$
+	private final String clientId = GooglePreferenceConstants.DEFAULT_CLIENT_ID;
+	private final String clientSecret = GooglePreferenceConstants.DEFAULT_CLIENT_SECRET;
+	private final String refreshToken = GooglePreferenceConstants.DEFAULT_TOKEN;
+	private final String projectID = GooglePreferenceConstants.DEFAULT_PROJECT;
 	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 	private final Gson gson = new Gson();
 	private final List<String> languages;
