@@ -297,20 +297,20 @@ public class GoogleQueryBuilder {
         private String sourceLanguageCode;
         private String targetLanguageCode;
 
-		public String getSourceText() {
+		public String getSourceLanguageCode() {
 			return sourceLanguageCode;
 		}
 
-		public void setSourceText(String sourceText) {
-			this.sourceLanguageCode = sourceText;
+		public void setSourceLanguageCode(String sourceLanguageCode) {
+			this.sourceLanguageCode = sourceLanguageCode;
 		}
 
-		public String getTranslatedText() {
+		public String getTargetLanguageCode() {
 			return targetLanguageCode;
 		}
 
-		public void setTranslatedText(String translatedText) {
-			this.targetLanguageCode = translatedText;
+		public void setTargetLanguageCode(String targetLanguageCode) {
+			this.targetLanguageCode = targetLanguageCode;
 		}
     }
     
